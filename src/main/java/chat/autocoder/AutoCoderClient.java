@@ -48,7 +48,7 @@ public class AutoCoderClient {
     
     private final SDKConfig config;
     private final boolean sdkAvailable;
-    private final ProcessManager processManager;
+    private volatile ProcessManager processManager;
     
     /**
      * 初始化AutoCoder客户端
@@ -145,14 +145,16 @@ public class AutoCoderClient {
             cmd.add("auto-coder.run");
             cmd.addAll(options.buildCommandArgs());
             
-            // 启动进程
-            processManager.startProcess(cmd, prompt, options.getCwd(), 28800);
+            // 启动进程，每个查询使用独立的进程管理器，客户端保留最新的一个
+            ProcessManager pm = new ProcessManager();
+            processManager = pm;
+            pm.startProcess(cmd, prompt, options.getCwd(), 28800);
             
             // 处理输出
             if ("json".equals(options.getOutputFormat())) {
-                return handleJsonOutput(processManager);
+                return handleJsonOutput(pm);
             } else {
-                return handleTextOutput(processManager);
+                return handleTextOutput(pm);
             }
             
         } catch (Exception e) {
@@ -169,6 +171,12 @@ public class AutoCoderClient {
             public QueryResult get() {
                 try {
                     List<String> outputLines = pm.streamOutput().collect(Collectors.toList());
+                    String stderr = "";
+                    try {
+                        stderr = pm.readStderr();
+                    } catch (IOException e) {
+                        // Ignore
+                    }
                     
                     CompletableFuture<Integer> exitCodeFuture = pm.waitForCompletion(28800);
                     Integer exitCode = exitCodeFuture.get(28800, TimeUnit.SECONDS);
@@ -176,12 +184,6 @@ public class AutoCoderClient {
                     if (exitCode == null) {
                         return QueryResults.errorResult("进程执行超时");
                     } else if (exitCode != 0) {
-                        String stderr = "";
-                        try {
-                            stderr = pm.readStderr();
-                        } catch (IOException e) {
-                            // Ignore
-                        }
                         String errorMsg = !stderr.isEmpty() ? stderr : "命令执行失败，退出码: " + exitCode;
                         return QueryResults.errorResult(errorMsg);
                     }

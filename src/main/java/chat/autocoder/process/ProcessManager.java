@@ -76,8 +76,8 @@ public class ProcessManager {
                 stdinWriter.write(input);
                 stdinWriter.newLine();
                 stdinWriter.flush();
-                stdinWriter.close();
             }
+            stdinWriter.close();
 
             logger.debug("Started process: {}", String.join(" ", command));
         } catch (IOException e) {
