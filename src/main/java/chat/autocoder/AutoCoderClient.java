@@ -94,6 +94,9 @@ public class AutoCoderClient {
             ProcessBuilder pb = new ProcessBuilder("auto-coder.run", "--help");
             Process process = pb.start();
             boolean finished = process.waitFor(600, TimeUnit.SECONDS);
+            if (!finished) {
+                process.destroyForcibly();
+            }
             return finished && process.exitValue() == 0;
         } catch (Exception e) {
             logger.debug("Failed to check auto-coder.run availability", e);
@@ -329,10 +332,13 @@ public class AutoCoderClient {
         QueryOptions opts = options != null ? options : new QueryOptions();
         opts.setOutputFormat("text");
         
-        List<String> lines = query(prompt, opts)
+        Stream<QueryResult> results = query(prompt, opts);
+        List<String> lines = results
             .filter(QueryResult::isText)
             .map(QueryResult::asText)
             .collect(Collectors.toList());
+        // 关闭结果流，等待进程结束并检查退出码
+        results.close();
         
         return String.join("\n", lines);
     }

@@ -78,10 +78,13 @@ public class SessionManager {
         QueryOptions opts = options != null ? options : new QueryOptions();
         opts.setOutputFormat("text");
 
-        List<String> lines = query(prompt, opts)
+        Stream<QueryResult> results = query(prompt, opts);
+        List<String> lines = results
             .filter(QueryResult::isText)
             .map(QueryResult::asText)
             .collect(Collectors.toList());
+        // 关闭结果流，等待进程结束并检查退出码
+        results.close();
         
         return String.join("\n", lines);
     }

@@ -70,6 +70,12 @@ class AutoCoderClientTest {
     void quickQueryReturnsTheReplyText() throws Exception {
         String reply = new AutoCoderClient().quickQuery("one\ntwo", null);
         assertTrue(reply.endsWith("\nReply to: one\nReply to: two"), reply);
+
+        // a verbose CLI writes more to stderr than a pipe holds while stdout is read
+        QueryOptions verbose = new QueryOptions();
+        verbose.setVerbose(true);
+        String longLine = String.join("", Collections.nCopies(100000, "x"));
+        assertTrue(new AutoCoderClient().quickQuery(longLine, verbose).endsWith("\nReply to: " + longLine));
     }
 
     @Test
@@ -97,6 +103,7 @@ class AutoCoderClientTest {
         assertEquals(0, stream.count());
         RuntimeException e = assertThrows(RuntimeException.class, stream::close);
         assertTrue(e.getMessage().contains("退出码: 1"), e.getMessage());
+        assertThrows(RuntimeException.class, () -> new AutoCoderClient().quickQuery("", null));
     }
 
     @Test

@@ -62,6 +62,9 @@ public class Diagnostics {
             Process process = pb.start();
             
             boolean finished = process.waitFor(600, TimeUnit.SECONDS);
+            if (!finished) {
+                process.destroyForcibly();
+            }
             return finished && process.exitValue() == 0;
         } catch (Exception e) {
             logger.debug("Command availability check failed", e);
@@ -88,7 +91,8 @@ public class Diagnostics {
             }
             
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                return reader.readLine();
+                String line = reader.readLine();
+                return line != null ? line : "unknown";
             }
         } catch (Exception e) {
             logger.debug("Version check failed", e);

@@ -29,7 +29,7 @@ public class QueryOptions {
     private String systemPromptPath;
     
     @JsonProperty("output_format")
-    private String outputFormat = "text";
+    private String outputFormat;
     
     @JsonProperty("input_format")
     private String inputFormat = "text";
@@ -50,7 +50,7 @@ public class QueryOptions {
     private List<String> allowedTools;
     
     @JsonProperty("permission_mode")
-    private String permissionMode = "manual";
+    private String permissionMode;
     
     @JsonProperty("include_rules")
     private boolean includeRules = false;
@@ -143,7 +143,7 @@ public class QueryOptions {
     public void validate() throws ValidationException {
         // 验证输出格式
         List<String> validFormats = Arrays.asList("text", "json", "stream-json");
-        if (!validFormats.contains(outputFormat)) {
+        if (outputFormat != null && !validFormats.contains(outputFormat)) {
             throw new ValidationException("outputFormat", "不支持的输出格式: " + outputFormat);
         }
         
@@ -154,7 +154,7 @@ public class QueryOptions {
         
         // 验证权限模式
         List<String> validPermissions = Arrays.asList("manual", "acceptEdits");
-        if (!validPermissions.contains(permissionMode)) {
+        if (permissionMode != null && !validPermissions.contains(permissionMode)) {
             throw new ValidationException("permissionMode", "不支持的权限模式: " + permissionMode);
         }
         
@@ -211,7 +211,7 @@ public class QueryOptions {
             args.add(systemPromptPath);
         }
         
-        if (!"text".equals(outputFormat)) {
+        if (outputFormat != null && !"text".equals(outputFormat)) {
             args.add("--output-format");
             args.add(outputFormat);
         }
@@ -221,7 +221,7 @@ public class QueryOptions {
             args.add(inputFormat);
         }
         
-        if (!"manual".equals(permissionMode)) {
+        if (permissionMode != null && !"manual".equals(permissionMode)) {
             args.add("--permission-mode");
             args.add(permissionMode);
         }

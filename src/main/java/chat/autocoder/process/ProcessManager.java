@@ -5,6 +5,7 @@ import chat.autocoder.exceptions.ExecutionException;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -31,6 +32,7 @@ public class ProcessManager {
     private BufferedReader stdoutReader;
     private BufferedReader stderrReader;
     private BufferedWriter stdinWriter;
+    private File stderrFile;
 
     public ProcessManager() {
         this.executorService = Executors.newCachedThreadPool();
@@ -62,13 +64,18 @@ public class ProcessManager {
             
             // 设置环境变量
             pb.environment().putAll(System.getenv());
+            // 标准错误写入临时文件，避免未读取的管道写满后子进程阻塞
+            stderrFile = File.createTempFile("auto-coder-", ".stderr");
+            pb.redirectError(stderrFile);
 
             currentProcess = pb.start();
             isRunning.set(true);
 
             // 初始化流
             stdoutReader = new BufferedReader(new InputStreamReader(currentProcess.getInputStream()));
-            stderrReader = new BufferedReader(new InputStreamReader(currentProcess.getErrorStream()));
+            stderrReader = new BufferedReader(new InputStreamReader(new FileInputStream(stderrFile)));
+            // 类Unix系统上文件删除后仍可通过已打开的流读写；不能删除打开文件的系统在cleanup中删除
+            stderrFile.delete();
             stdinWriter = new BufferedWriter(new OutputStreamWriter(currentProcess.getOutputStream()));
 
             // 写入输入
@@ -81,6 +88,10 @@ public class ProcessManager {
 
             logger.debug("Started process: {}", String.join(" ", command));
         } catch (IOException e) {
+            if (currentProcess != null) {
+                currentProcess.destroyForcibly();
+            }
+            cleanup();
             isRunning.set(false);
             throw new ExecutionException("启动进程失败: " + e.getMessage(), 1);
         }
@@ -113,29 +124,31 @@ public class ProcessManager {
      * @return 进程退出码
      */
     public CompletableFuture<Integer> waitForCompletion(int timeoutSeconds) {
-        if (currentProcess == null) {
+        Process process = currentProcess;
+        if (process == null) {
             return CompletableFuture.completedFuture(-1);
         }
 
         return CompletableFuture.supplyAsync(() -> {
             try {
                 if (timeoutSeconds > 0) {
-                    boolean finished = currentProcess.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+                    boolean finished = process.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
                     if (!finished) {
                         // 超时，强制终止
-                        currentProcess.destroyForcibly();
+                        process.destroyForcibly();
+                        cleanup();
                         throw new RuntimeException("进程执行超时");
                     }
                 } else {
-                    currentProcess.waitFor();
+                    process.waitFor();
                 }
 
-                int exitCode = currentProcess.exitValue();
+                int exitCode = process.exitValue();
                 cleanup();
                 return exitCode;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                currentProcess.destroyForcibly();
+                process.destroyForcibly();
                 cleanup();
                 throw new RuntimeException("进程被中断", e);
             }
@@ -148,23 +161,24 @@ public class ProcessManager {
      * @return 是否成功终止
      */
     public boolean abort(boolean force) {
-        if (currentProcess == null || !isRunning.get()) {
+        Process process = currentProcess;
+        if (process == null || !isRunning.get()) {
             return false;
         }
 
         try {
             if (force) {
-                currentProcess.destroyForcibly();
+                process.destroyForcibly();
             } else {
-                currentProcess.destroy();
+                process.destroy();
             }
 
             // 等待进程结束
-            boolean finished = currentProcess.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+            boolean finished = process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
             if (!finished && !force) {
                 // 优雅终止失败，强制终止
-                currentProcess.destroyForcibly();
-                currentProcess.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
+                process.destroyForcibly();
+                process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
             }
 
             cleanup();
@@ -250,6 +264,9 @@ public class ProcessManager {
             logger.warn("Error closing stdin writer", e);
         }
 
+        if (stderrFile != null) {
+            stderrFile.delete();
+        }
         currentProcess = null;
     }
 

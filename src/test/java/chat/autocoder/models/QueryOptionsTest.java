@@ -103,6 +103,8 @@ class QueryOptionsTest {
         config.setDefaultAllowedTools(Arrays.asList("read"));
         config.setDefaultCwd(dir.toString());
         config.setSystemPromptPath(systemPrompt.toString());
+        config.setDefaultOutputFormat("json");
+        config.setDefaultPermissionMode("acceptEdits");
 
         QueryOptions merged = new QueryOptions().mergeWithConfig(config);
         assertEquals("config-model", merged.getModel());
@@ -111,6 +113,8 @@ class QueryOptionsTest {
         assertEquals(Arrays.asList("read"), merged.getAllowedTools());
         assertEquals(dir.toString(), merged.getCwd());
         assertEquals("简短回答", merged.getSystemPrompt());
+        assertEquals("json", merged.getOutputFormat());
+        assertEquals("acceptEdits", merged.getPermissionMode());
 
         QueryOptions own = new QueryOptions();
         own.setModel("own-model");
