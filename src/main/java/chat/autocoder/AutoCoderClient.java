@@ -236,8 +236,8 @@ public class AutoCoderClient {
      * 解析JSON响应为QueryResponse对象
      */
     @SuppressWarnings("unchecked")
-    private QueryResponse parseJsonResponse(String jsonStr) throws com.fasterxml.jackson.core.JsonProcessingException {
-        JsonNode data = chat.autocoder.utils.JsonUtils.parseJson(jsonStr);
+    private QueryResponse parseJsonResponse(String jsonStr) throws JsonProcessingException {
+        JsonNode data = JsonUtils.parseJson(jsonStr);
         
         QueryResponse response = new QueryResponse();
         
@@ -252,7 +252,7 @@ public class AutoCoderClient {
                 }
                 if (eventData.has("data")) {
                     JsonNode dataNode = eventData.get("data");
-                    Map<String, Object> dataMap = chat.autocoder.utils.JsonUtils.getObjectMapper()
+                    Map<String, Object> dataMap = JsonUtils.getObjectMapper()
                         .convertValue(dataNode, Map.class);
                     event.setData(dataMap);
                 }
@@ -269,7 +269,7 @@ public class AutoCoderClient {
         // 解析摘要信息
         if (data.has("summary")) {
             JsonNode summaryData = data.get("summary");
-            QuerySummary summary = chat.autocoder.utils.JsonUtils.getObjectMapper()
+            QuerySummary summary = JsonUtils.getObjectMapper()
                 .convertValue(summaryData, QuerySummary.class);
             response.setSummary(summary);
         }
@@ -288,14 +288,14 @@ public class AutoCoderClient {
     /**
      * 处理输入内容，根据inputFormat进行格式化
      */
-    private String processInput(String content, String inputFormat) throws com.fasterxml.jackson.core.JsonProcessingException {
+    private String processInput(String content, String inputFormat) throws JsonProcessingException {
         if ("text".equals(inputFormat)) {
             return content;
         }
         
         if ("json".equals(inputFormat)) {
             try {
-                JsonNode data = chat.autocoder.utils.JsonUtils.parseJson(content);
+                JsonNode data = JsonUtils.parseJson(content);
                 if (!data.isObject()) {
                     // 如果不是JSON对象，直接返回原始内容
                     return content;
@@ -316,7 +316,7 @@ public class AutoCoderClient {
                 }
                 // 如果都没有，返回原始内容
                 return content;
-            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            } catch (JsonProcessingException e) {
                 // 如果不是有效的JSON，直接返回原始内容
                 return content;
             }
@@ -386,7 +386,7 @@ public class AutoCoderClient {
             String processedPrompt = processInput(content, queryOpts.getInputFormat());
             return query(processedPrompt, queryOpts);
             
-        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+        } catch (JsonProcessingException e) {
             throw new AutoCoderException("输入处理失败: " + e.getMessage(), e);
         } catch (IOException e) {
             throw new AutoCoderException("从文件读取失败: " + e.getMessage(), e);

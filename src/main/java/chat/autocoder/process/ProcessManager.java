@@ -132,7 +132,7 @@ public class ProcessManager {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 if (timeoutSeconds > 0) {
-                    boolean finished = process.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+                    boolean finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
                     if (!finished) {
                         // 超时，强制终止
                         process.destroyForcibly();
@@ -174,11 +174,11 @@ public class ProcessManager {
             }
 
             // 等待进程结束
-            boolean finished = process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+            boolean finished = process.waitFor(5, TimeUnit.SECONDS);
             if (!finished && !force) {
                 // 优雅终止失败，强制终止
                 process.destroyForcibly();
-                process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
+                process.waitFor(2, TimeUnit.SECONDS);
             }
 
             cleanup();
@@ -277,7 +277,7 @@ public class ProcessManager {
         abort(true);
         executorService.shutdown();
         try {
-            if (!executorService.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!executorService.awaitTermination(5, TimeUnit.SECONDS)) {
                 executorService.shutdownNow();
             }
         } catch (InterruptedException e) {
