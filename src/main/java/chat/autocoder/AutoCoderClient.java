@@ -213,7 +213,7 @@ public class AutoCoderClient {
     
     private Stream<QueryResult> handleTextOutput(ProcessManager pm) {
         return pm.streamOutput()
-            .map(line -> (QueryResult) QueryResults.textResult(line))
+            .map(line -> QueryResults.textResult(line))
             .onClose(new Runnable() {
                 @Override
                 public void run() {
